@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
  */
 @SuppressLint("MissingPermission") // dipanggil hanya setelah izin BLUETOOTH_CONNECT granted
 object BtPrinter {
-    private val SPP = UUID.fromString("")
+    private val SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     private const val STRIP = 64 // tinggi strip raster (baris per blok)
 
     fun hasPermission(c: Context): Boolean =
@@ -86,11 +86,13 @@ object BtPrinter {
         val black = if (cfg.dither) dither(page, cfg.dark) else threshold(page, cfg.dark)
 
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40)) // ESC @ (init)
         var y = 0
         while (y < h) {
             val rows = min(STRIP, h - y)
-            out.write(byteArrayOf())
+            // GS v 0 m xL xH yL yH
+            out.write(byteArrayOf(0x1D, 0x76, 0x30, 0, (bytesPerRow and 0xFF).toByte(), (bytesPerRow shr 8).toByte(),
+                (rows and 0xFF).toByte(), (rows shr 8).toByte()))
             for (r in 0 until rows) {
                 val base = (y + r) * w
                 for (bx in 0 until bytesPerRow) {
@@ -106,7 +108,7 @@ object BtPrinter {
             y += rows
         }
         if (cfg.feed > 0) out.write(byteArrayOf(0x1B, 0x64, cfg.feed.coerceIn(0, 10).toByte())) // ESC d n
-        if (cfg.cut) out.write(byteArrayOf())
+        if (cfg.cut) out.write(byteArrayOf(0x1D, 0x56, 0x00)) // GS V 0
         return out.toByteArray()
     }
 
