@@ -21,3 +21,14 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** Answers the last evaluateJavascript as the page would: [json] JSON-encoded again, or null. */
+fun answerJs(web: WebView, json: String?) =
+    shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(json?.let { org.json.JSONObject.quote(it) } ?: "null")
+
+/** Answers the last permission request of [a] with [granted] for every permission asked. */
+fun answerPermission(a: Activity, granted: Boolean) {
+    val r = shadowOf(a).lastRequestedPermission
+    val res = if (granted) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+    a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) { res })
+}
