@@ -30,5 +30,17 @@ fun answerJs(web: WebView, json: String?) =
 fun answerPermission(a: Activity, granted: Boolean) {
     val r = shadowOf(a).lastRequestedPermission
     val res = if (granted) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+    // as Android's dispatch does, so that the activity may ask again
+    org.robolectric.util.ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false)
     a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) { res })
 }
+
+/** The site stand-in for one test, serving the files that the test writes into [root]. */
+class SiteRule : org.junit.rules.TemporaryFolder() {
+    lateinit var stub: id.milelor.stub.SiteStub
+    override fun before() { super.before(); stub = id.milelor.stub.SiteStub(root) }
+    override fun after() { stub.close(); super.after() }
+}
+
+/** MainActivity's JS bridge, as the page sees it. */
+fun bridgeOf(a: Activity) = shadowOf(webOf(a)).getJavascriptInterface("AndroidPrinter") as MainActivity.Bridge

@@ -25,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -68,9 +69,11 @@ class PrintTest {
         RecordingUsbConnection.sent.reset(); RecordingPrintManager.job = null
     }
 
+    @get:Rule val site = SiteRule()
+
     private fun print(bridgeCall: (MainActivity.Bridge) -> Unit = { it.printPage() }): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        bridgeCall(shadowOf(webOf(a)).getJavascriptInterface("AndroidPrinter") as MainActivity.Bridge)
+        bridgeCall(bridgeOf(a))
         return a
     }
 

@@ -1,12 +1,9 @@
 package id.milelor.app
 
-import android.webkit.WebView
-import id.milelor.stub.SiteStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -15,14 +12,18 @@ import org.robolectric.Shadows.shadowOf
 /** Start: the launcher's MainActivity as Robolectric builds it, with the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val dir = TemporaryFolder()
+    @get:Rule val site = SiteRule()
 
-    @Test fun opensTheShopSiteWithTheBridge() = SiteStub(dir.root).use {
+    @Test fun opensTheShopSiteWithTheBridge() {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val web = webOf(c.get())
         assertEquals("https://milelor.id/mulai?sumber=aplikasi", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled)
         assertTrue(web.settings.userAgentString.endsWith(" MileLorApp/1.0"))
         assertTrue(shadowOf(web).getJavascriptInterface("AndroidPrinter") is MainActivity.Bridge)
+        // re-created: the saved page comes back instead of the start page
+        shadowOf(web).pushEntryToHistory("https://milelor.id/nota/5")
+        c.recreate()
+        assertEquals("https://milelor.id/nota/5", webOf(c.get()).url)
     }
 }
