@@ -11,14 +11,15 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
+import java.util.concurrent.ConcurrentHashMap
 
 class SiteStub(private val root: File) : AutoCloseable {
-    /** Header permintaan terakhir (cookie, user agent). */
-    @Volatile var lastHeaders: Headers? = null
+    /** Header permintaan terakhir per path (cookie, user agent). */
+    val headers = ConcurrentHashMap<String, Headers>()
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex ->
-            lastHeaders = ex.requestHeaders
+            headers[ex.requestURI.path] = ex.requestHeaders
             val f = File(root, ex.requestURI.path.trimStart('/')).canonicalFile
             if (f.isFile && f.path.startsWith(root.canonicalPath)) {
                 ex.sendResponseHeaders(200, f.length())

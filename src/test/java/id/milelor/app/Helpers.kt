@@ -7,17 +7,20 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 
-/** The WebView that MainActivity shows. */
-fun webOf(a: Activity): WebView = find(a.window.decorView) as WebView
+/** Every view that [a] shows. */
+fun viewsOf(a: Activity): List<View> = views(a.window.decorView)
 
-private fun find(v: View): View? = if (v is WebView) v
-    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+private fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+/** The WebView that MainActivity shows. */
+fun webOf(a: Activity): WebView = viewsOf(a).first { it is WebView } as WebView
 
 /** Runs the main looper until [done] holds, for work that a background thread posts back. */
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
+        check(System.currentTimeMillis() < end) { "timed out; last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
         Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
     }
 }
@@ -38,7 +41,11 @@ fun answerPermission(a: Activity, granted: Boolean) {
 /** The site stand-in for one test, serving the files that the test writes into [root]. */
 class SiteRule : org.junit.rules.TemporaryFolder() {
     lateinit var stub: id.milelor.stub.SiteStub
-    override fun before() { super.before(); stub = id.milelor.stub.SiteStub(root) }
+    override fun before() {
+        super.before(); stub = id.milelor.stub.SiteStub(root)
+        // FileProvider keeps each authority's roots for the process; every test has a new cacheDir
+        org.robolectric.util.ReflectionHelpers.getStaticField<MutableMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
+    }
     override fun after() { stub.close(); super.after() }
 }
 
