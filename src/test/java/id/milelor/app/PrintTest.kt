@@ -5,9 +5,6 @@ import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
@@ -98,7 +95,7 @@ class PrintTest {
     }
 
     @Test fun printPageSendsTheReceiptToTheUsbPrinter() {
-        val usb = usbDevice(UsbInterface(0, 0, "printer", 7, 1, 2).apply { setEndpoints(arrayOf(UsbEndpoint(0x01, 2, 64, 0))) })
+        val usb = usbDevice(printerInterface())
         shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(usb, true)
         PrinterConfig(address = UsbPrinter.addressOf(usb)).save(app)
         val a = print()
@@ -161,11 +158,5 @@ class PrintTest {
         val (itf, ep) = UsbPrinter.findEndpoint(usbDevice(vendor, printer))!!
         assertEquals(7, itf.interfaceClass)
         assertEquals(0x03, ep.address)
-    }
-
-    private fun usbDevice(vararg itf: UsbInterface): UsbDevice {
-        val conf = UsbConfiguration(1, "c", 0, 50).apply { setInterfaces(itf) }
-        return UsbDevice.Builder("/dev/bus/usb/001/002", 1046, 20497, 0, 0, 0, "Maker", "POS58", "1.0",
-            arrayOf(conf), "1", false, false, false, false, false).build(IUsbSerialReader.Default())
     }
 }

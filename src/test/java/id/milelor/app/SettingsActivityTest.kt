@@ -2,11 +2,6 @@ package id.milelor.app
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.widget.Button
 import android.widget.RadioButton
@@ -35,11 +30,7 @@ class SettingsActivityTest {
         shadowOf(bt).setEnabled(true)
         val paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("RPP02") }
         shadowOf(bt).setBondedDevices(setOf(paired))
-        val itf = UsbInterface(0, 0, "printer", 7, 1, 2).apply { setEndpoints(arrayOf(UsbEndpoint(0x01, 2, 64, 0))) }
-        val usb = UsbDevice.Builder("/dev/bus/usb/001/002", 1046, 20497, 0, 0, 0, "Maker", "POS58", "1.0",
-            arrayOf(UsbConfiguration(1, "c", 0, 50).apply { setInterfaces(arrayOf(itf)) }), "1",
-            false, false, false, false, false).build(IUsbSerialReader.Default())
-        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(usb, true)
+        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(usbDevice(printerInterface()), true)
 
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val options = viewsOf(a).filterIsInstance<RadioButton>().map { it.text.toString() }
