@@ -60,13 +60,13 @@ class PrintTest {
     private val mac = "00:11:22:33:44:55"
     private val paper = """{"x":0,"y":0,"w":384,"h":100}"""
 
+    @get:Rule val site = SiteRule()
+
     @Before fun bluetooth() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(adapter).setEnabled(true)
         RecordingUsbConnection.sent.reset(); RecordingPrintManager.job = null
     }
-
-    @get:Rule val site = SiteRule()
 
     private fun print(bridgeCall: (MainActivity.Bridge) -> Unit = { it.printPage() }): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -42,9 +42,13 @@ class SiteJobsTest {
         assertEquals(apk, open.dataString)
     }
 
-    @Test fun manualCheckSaysUpToDate() {
+    @Test fun automaticAndManualCheckOfTheSameVersion() {
         serve("aplikasi/versi.json", """{"versionCode":1,"versionName":"1.0","url":"x"}""".toByteArray())
-        bridgeOf(start()).checkUpdate()
+        val b = bridgeOf(start())
+        // onResume's automatic check asks quietly
+        idleUntil { site.stub.headers.containsKey("/aplikasi/versi.json") }
+        assertEquals("1.0", b.appVersion())
+        b.checkUpdate()
         idleUntil { ShadowToast.getTextOfLatestToast() == "Aplikasi sudah versi terbaru." }
     }
 
