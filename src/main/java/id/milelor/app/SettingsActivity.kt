@@ -42,7 +42,6 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = "Pengaturan printer"
         cfg = PrinterConfig.load(this)
         address = cfg.address; name = cfg.name
 
