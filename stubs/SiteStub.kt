@@ -43,6 +43,7 @@ class SiteStub(private val root: File) : AutoCloseable {
         const val SITE = "milelor.site"
 
         @Synchronized private fun route() {
+            // penanda di System: tiap sandbox Robolectric memuat kelas ini ulang, pabrik URL hanya sekali per JVM
             if (System.getProperty("milelor.routed") != null) return
             val plain = URL("https://localhost/")   // pegangan handler https bawaan JDK
             URL.setURLStreamHandlerFactory { p ->
