@@ -179,12 +179,13 @@ class MainActivity : AppCompatActivity() {
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 // Only a failed main-frame load replaces the page; subresource errors are ignored.
-                // The retry link goes to BASE, not to the URL that failed.
+                // The retry link goes to BASE, not to the URL that failed. loadData reads its data
+                // as a URL, so '#' in the colours is written %23.
                 if (request.isForMainFrame) {
                     view.loadData(
-                        "<html><body style='font-family:sans-serif;text-align:center;padding:48px 24px;color:#334155'>" +
+                        "<html><body style='font-family:sans-serif;text-align:center;padding:48px 24px;color:%23334155'>" +
                         "<h2>Tidak ada koneksi</h2><p>Periksa internet Anda, lalu coba lagi.</p>" +
-                        "<p><a href='$BASE' style='display:inline-block;padding:12px 24px;background:#1b62d6;color:#fff;border-radius:12px;text-decoration:none'>Coba lagi</a></p>" +
+                        "<p><a href='$BASE' style='display:inline-block;padding:12px 24px;background:%231b62d6;color:%23fff;border-radius:12px;text-decoration:none'>Coba lagi</a></p>" +
                         "</body></html>", "text/html", "UTF-8")
                 }
             }
@@ -269,6 +270,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         web.setDownloadListener { url, ua, cd, mime, _ ->
+            // DownloadManager takes http/https only; a blob: or data: link gets a toast instead.
+            if (!URLUtil.isNetworkUrl(url)) { toast("Berkas ini tidak bisa diunduh di aplikasi."); return@setDownloadListener }
             val req = DownloadManager.Request(Uri.parse(url)).apply {
                 setMimeType(mime)
                 // The WebView session cookies are passed on so DownloadManager can fetch pages
@@ -287,9 +290,9 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() { if (web.canGoBack()) web.goBack() else finish() }
         })
 
-        // A login link takes precedence over restoring saved state. The start page loads only when
-        // there is neither.
-        if (handleLoginLink(intent)) { /* memuat tiket masuk dari Chrome */ }
+        // A login link is handled on a fresh start only; a recreated activity restores its saved
+        // state instead. The start page loads only when there is neither.
+        if (savedInstanceState == null && handleLoginLink(intent)) { /* memuat tiket masuk dari Chrome */ }
         else if (savedInstanceState != null) web.restoreState(savedInstanceState)
         else web.loadUrl("$BASE/mulai?sumber=aplikasi")
     }
@@ -538,7 +541,7 @@ class MainActivity : AppCompatActivity() {
                         conn.setRequestProperty("User-Agent", ua)
                         conn.connectTimeout = 20000; conn.readTimeout = 30000
                         // Any status other than 200 goes to the error toast.
-                        if (conn.responseCode != 200) throw IllegalStateException("HTTP ${conn.responseCode}")
+                        if (conn.responseCode != 200) { conn.disconnect(); throw IllegalStateException("HTTP ${conn.responseCode}") }
                         val dir = File(cacheDir, "share").apply { mkdirs() }
                         // Characters outside A-Z, a-z, 0-9, '.', '_' and '-' become '-'. For
                         // example, "nota 12/3.png" becomes "nota-12-3.png". Only an empty name

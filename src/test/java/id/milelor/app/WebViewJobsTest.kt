@@ -75,7 +75,8 @@ class WebViewJobsTest {
         client.onReceivedError(web, req("https://milelor.id/app.css", false), err)
         assertNull(shadowOf(web).lastLoadData)
         client.onReceivedError(web, req("https://milelor.id/nota"), err)
-        val page = shadowOf(web).lastLoadData.data
+        // loadData reads its data as a URL: a bare '#' would cut the page off there.
+        val page = Uri.parse("data:text/html," + shadowOf(web).lastLoadData.data).schemeSpecificPart
         assertTrue(page.contains("Tidak ada koneksi") && page.contains("href='https://milelor.id'"))
     }
 
@@ -132,6 +133,8 @@ class WebViewJobsTest {
     }
 
     @Test fun downloadCarriesCookieAndUserAgent() {
+        shadowOf(web).downloadListener.onDownloadStart("blob:https://milelor.id/1f2e", "UA/1", "", "application/pdf", 10)
+        assertEquals("Berkas ini tidak bisa diunduh di aplikasi.", ShadowToast.getTextOfLatestToast())
         CookieManager.getInstance().setCookie("https://milelor.id/", "sesi=abc")
         shadowOf(web).downloadListener.onDownloadStart("https://milelor.id/nota.pdf", "UA/1",
             "attachment; filename=nota.pdf", "application/pdf", 10)
