@@ -30,7 +30,7 @@ object UsbPrinter {
     fun addressOf(d: UsbDevice): String = "$PREFIX${d.vendorId}:${d.productId}"
     fun label(d: UsbDevice): String {
         val name = d.productName?.takeIf { it.isNotBlank() } ?: "Printer USB"
-        return String.format("USB · $name  (%04X:%04X)", d.vendorId, d.productId)
+        return String.format("USB · %s  (%04X:%04X)", name, d.vendorId, d.productId)
     }
 
     private fun manager(c: Context) = c.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -50,7 +50,7 @@ object UsbPrinter {
     /** Info ringkas perangkat USB: nama, vendor/product id dan kelas interface. */
     fun describe(d: UsbDevice): String {
         val classes = (0 until d.interfaceCount).joinToString(",") { d.getInterface(it).interfaceClass.toString() }
-        return String.format("${d.productName ?: d.deviceName} [%04X:%04X] kelas $classes", d.vendorId, d.productId)
+        return String.format("%s [%04X:%04X] kelas $classes", d.productName ?: d.deviceName, d.vendorId, d.productId)
     }
 
     private fun find(c: Context, address: String): UsbDevice {
