@@ -292,8 +292,8 @@ class MainActivity : AppCompatActivity() {
 
         // A login link is handled on a fresh start only; a recreated activity restores its saved
         // state instead. The start page loads only when there is neither.
-        if (savedInstanceState == null && handleLoginLink(intent)) { /* memuat tiket masuk dari Chrome */ }
-        else if (savedInstanceState != null) web.restoreState(savedInstanceState)
+        if (savedInstanceState != null) web.restoreState(savedInstanceState)
+        else if (handleLoginLink(intent)) { /* memuat tiket masuk dari Chrome */ }
         else web.loadUrl("$BASE/mulai?sumber=aplikasi")
     }
 
