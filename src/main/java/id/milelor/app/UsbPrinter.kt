@@ -41,7 +41,7 @@ object UsbPrinter {
      */
     fun devices(c: Context): List<UsbDevice> {
         return manager(c).deviceList.values.sortedWith(
-            compareByDescending<UsbDevice> { d -> (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 7 } }
+            compareByDescending<UsbDevice> { d -> (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_PRINTER } }
                 .thenByDescending { findEndpoint(it) != null }
                 .thenBy { it.productName ?: "" },
         )
@@ -65,9 +65,9 @@ object UsbPrinter {
     }
 
     /** Cari interface + bulk-OUT endpoint dengan urutan: Printer(7) bulk-out > lainnya bulk-out. */
-    fun findEndpoint(d: UsbDevice): Pair<android.hardware.usb.UsbInterface, UsbEndpoint>? {
+    fun findEndpoint(d: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {
         val ordered = (0 until d.interfaceCount).map { d.getInterface(it) }
-            .sortedByDescending { it.interfaceClass == 7 }
+            .sortedByDescending { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER }
         for (itf in ordered) {
             for (e in 0 until itf.endpointCount) {
                 val ep = itf.getEndpoint(e)
@@ -94,7 +94,7 @@ object UsbPrinter {
             // Android 12 (API 31) and later need FLAG_MUTABLE here because the system adds the
             // device and grant result to this intent.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             // setPackage limits the broadcast to this app, so the not-exported receiver can still
             // get it.
             val pi = PendingIntent.getBroadcast(c, 0, Intent(ACTION).setPackage(c.packageName), flags)
