@@ -38,7 +38,7 @@ object AppUpdate {
             try {
                 val conn = URL("${MainActivity.BASE}/aplikasi/versi.json").openConnection() as HttpURLConnection
                 conn.connectTimeout = 15000; conn.readTimeout = 15000
-                if (conn.responseCode != 200) { conn.disconnect(); throw IOException("HTTP ${conn.responseCode}") }
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); throw IOException("HTTP ${conn.responseCode}") }
                 val o = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 val newer = o.getLong("versionCode") > code
                 a.runOnUiThread {

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -137,9 +138,9 @@ class MainActivity : AppCompatActivity() {
             isIndeterminate = false
         }
         val root = FrameLayout(this)
-        root.addView(web, ViewGroup.LayoutParams(-1, -1))
-        // -1 is MATCH_PARENT; the bar is 8 px tall over the top of the WebView.
-        root.addView(bar, FrameLayout.LayoutParams(-1, 8))
+        root.addView(web, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        // The bar is 8 px tall over the top of the WebView.
+        root.addView(bar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 8))
         setContentView(root)
 
         with(web.settings) {
@@ -417,7 +418,7 @@ class MainActivity : AppCompatActivity() {
             val canvas = Canvas(bmp)
             // A new ARGB_8888 bitmap is transparent, so it is painted white first. Areas the page
             // leaves transparent then come out as white paper.
-            canvas.drawColor(0xFFFFFFFF.toInt())
+            canvas.drawColor(Color.WHITE)
             // This shifts the canvas by the element's document offset in device px, so the
             // element's top-left lands at bitmap (0,0). It relies on whole-document drawing being
             // enabled before the WebView was created.
@@ -541,7 +542,7 @@ class MainActivity : AppCompatActivity() {
                         conn.setRequestProperty("User-Agent", ua)
                         conn.connectTimeout = 20000; conn.readTimeout = 30000
                         // Any status other than 200 goes to the error toast.
-                        if (conn.responseCode != 200) { conn.disconnect(); throw IllegalStateException("HTTP ${conn.responseCode}") }
+                        if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); throw IllegalStateException("HTTP ${conn.responseCode}") }
                         val dir = File(cacheDir, "share").apply { mkdirs() }
                         // Characters outside A-Z, a-z, 0-9, '.', '_' and '-' become '-'. For
                         // example, "nota 12/3.png" becomes "nota-12-3.png". Only an empty name
