@@ -137,13 +137,11 @@ data class PrinterConfig(
             // Stored values without a saved_at stamp count as an initial config that has not been
             // synced.
             val stamped = p.contains("saved_at")
-            fun v(b: Boolean): JSONObject = o.put("saved", true)
+            return o.put("saved", true)
                 .put("pending", if (stamped) p.getBoolean("pending", false) else true)
-                .put("initial", b)
+                .put("initial", !stamped)
                 .put("savedAt", if (stamped) p.getLong("saved_at", 0) else 0L)
                 .put("config", load(c).toJson())
-            // A config without a saved_at stamp is reported as initial and pending.
-            return v(!stamped)
         }
 
         /**
