@@ -53,7 +53,7 @@ class SettingsActivity : AppCompatActivity() {
         label("Lebar kertas")
         paper = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
         for (mm in listOf(58, 80)) paper.addView(RadioButton(this).apply { id = mm; text = "$mm mm" })
-        paper.check(if (cfg.paperMm >= 80) 80 else 58)
+        paper.check(cfg.clamped().paperMm)
         col.addView(paper)
 
         shift = number("Geser (mm, -10 s/d 10)", cfg.shiftMm)
